@@ -48,6 +48,7 @@ public final class Board extends Screen {
 	private static final int[] TEXT_IDS = {40, 41, 42, 43, 44, 45, 46, 47, 52};
 	/** The colours of the TILES, then the player's. */
 	private static int[] colors;
+	/** Built by setupLevel; null until then (FIRE on an intro sets state 1 before AppMain builds the level). */
 	private static char[][] map;
 	private static int startX;
 	private static int startY;
@@ -234,7 +235,7 @@ public final class Board extends Screen {
 	public void keyPressed(int keyCode, int gameAction) {
 		if (keyCode == -7) {
 			AppManager.postAction(8, this);
-		} else if (state == 1) {
+		} else if (state == 1 && map != null) {
 			move(gameAction == Canvas.LEFT ? -1 : gameAction == Canvas.RIGHT ? 1 : 0,
 				gameAction == Canvas.UP ? -1 : gameAction == Canvas.DOWN ? 1 : 0);
 		} else if (gameAction != Canvas.FIRE) {
@@ -305,7 +306,7 @@ public final class Board extends Screen {
 		drawBackground(0, 0, 176, 204, g);
 		String name = level < 12 ? Resources.getString(AppMain.levelNamesIds[level]) : "";
 		String text = "";
-		if (state == 1) {
+		if (state == 1 && map != null) {
 			for (int y = 0; y < map.length; y++) {
 				for (int x = 0; x < map[y].length; x++) {
 					g.setColor(colors[TILES.indexOf(map[y][x])]);
@@ -314,6 +315,8 @@ public final class Board extends Screen {
 			}
 			g.setColor(colors[7]);
 			g.fillRect(playerX * 16 + 3, playerY * 16 + 3, 10, 10);
+		}
+		if (state == 1) {
 			text = texts[0] + " " + clock(time) + "   " + texts[1] + " " + coins;
 		} else if (state == 2) {
 			text = name + "\n\n" + texts[2];

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** A block of text in a font style, wrapped to the menu width; "\n" breaks lines. */
 public final class Item {
 	private static final int WRAP_WIDTH = 160;
+	public final String text;
 	public final int style;
 	/** The width of the widest line. */
 	public int width = 0;
@@ -12,6 +13,7 @@ public final class Item {
 	private final String[] lines;
 
 	public Item(String text, int style) {
+		this.text = text;
 		this.style = style;
 		font = Resources.getFont(style);
 		Vector out = new Vector();

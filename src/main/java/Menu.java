@@ -118,7 +118,12 @@ public final class Menu extends Screen {
 		return title == null ? 0 : title.getHeight();
 	}
 
+	/** The height of the list as shown: all of it, or the view's height when it is longer. */
 	public int getContentHeight() {
+		return Math.min(listHeight(), getViewHeight());
+	}
+
+	private int listHeight() {
 		int h = 0;
 		for (int k = 0; k < items.size(); k++) {
 			h += getItem(k).getHeight() + margins[14];
@@ -151,7 +156,7 @@ public final class Menu extends Screen {
 		int bottom = items.isEmpty() ? 0 : top + getItem(selection).getHeight() + margins[14];
 		int target = Math.min(scrollOffset, top);
 		target = Math.max(target, bottom - getViewHeight());
-		return Math.max(0, Math.min(target, getContentHeight() - getViewHeight()));
+		return Math.max(0, Math.min(target, listHeight() - getViewHeight()));
 	}
 
 	public void update() {
@@ -208,7 +213,7 @@ public final class Menu extends Screen {
 		}
 		boxWidth = Math.min(176, boxWidth + 10);
 		int left = 176 - boxWidth >> 1;
-		int top = getHeaderHeight() + margins[11] + (Math.max(0, getContentHeight() - getViewHeight()) >> 1);
+		int top = getHeaderHeight() + margins[11];
 		g.setClip(0, top, 176, getViewHeight());
 		int y = top - scrollOffset;
 		for (int k = 0; k < items.size(); k++) {
