@@ -46,10 +46,7 @@ public class BoardTest {
 		assertEquals(1, Board.result);
 		assertEquals(1, Board.unlockedLevels);
 		Play.key(Canvas.FIRE);
-		Play.board(2);
-		Play.key(Canvas.FIRE);
-		Play.board(1);
-		Play.walkToExit();
+		Play.playLevel(2);
 		assertEquals(0, Board.result);
 		Board.repeat = true;
 	}
@@ -77,16 +74,10 @@ public class BoardTest {
 	public void d_bonusIntroThenTheEndingAfterTheTwelfthLevelOpensEveryLevel() {
 		Board.unlockedLevels = 4;
 		Play.key(Canvas.FIRE);
-		Play.board(6);
-		Play.key(Canvas.FIRE);
-		Play.board(1);
-		Play.walkToExit();
+		Play.playLevel(6);
 		Board.unlockedLevels = 11;
 		Play.key(Canvas.FIRE);
-		Play.board(2);
-		Play.key(Canvas.FIRE);
-		Play.board(1);
-		Play.walkToExit();
+		Play.playLevel(2);
 		Play.key(Canvas.FIRE);
 		Play.board(7);
 		assertEquals(12, Board.level);
@@ -102,10 +93,7 @@ public class BoardTest {
 		Play.choose(1);
 		Play.menu(12);
 		Play.choose(2);
-		Play.board(2);
-		Play.key(Canvas.FIRE);
-		Play.board(1);
-		Play.walkToExit();
+		Play.playLevel(2);
 		Play.key(Canvas.FIRE);
 		Play.menu(12);
 		assertEquals(1, Board.mode);
@@ -119,10 +107,7 @@ public class BoardTest {
 		Play.menu(12);
 		for (int level = 2; level < 4; level++) {
 			Play.choose(level);
-			Play.board(3);
-			Play.key(Canvas.FIRE);
-			Play.board(1);
-			Play.walkToExit();
+			Play.playLevel(3);
 			Play.key(Canvas.FIRE);
 			Play.menu(12);
 		}

@@ -28,8 +28,8 @@ final class Play {
 
 	/** Waits for the board to be shown anew in state, and then for a few frames of it. */
 	static void board(int state) {
-		waitFor("board state " + state, () -> AppManager.getScreen() instanceof Board && Board.state == state && Board.ticks < 5);
-		waitFor("frames", () -> Board.ticks >= 5);
+		waitFor("board state " + state, () -> AppManager.getScreen() instanceof Board && Board.state == state && Board.ticks < 12);
+		waitFor("frames", () -> Board.ticks >= 12);
 	}
 
 	/** A key code, or a game action (Canvas.UP ...) when positive. */
@@ -63,6 +63,14 @@ final class Play {
 		key(RIGHT_SOFT);
 		waitFor("the main menu", () -> AppMain.instance.screenState == 2);
 		return menu(0);
+	}
+
+	/** From the level's intro in introState: FIRE, then walks the level to its exit. */
+	static void playLevel(int introState) {
+		board(introState);
+		key(Canvas.FIRE);
+		board(1);
+		walkToExit();
 	}
 
 	/** Walks the level in play from its start (or checkpoint) to its exit, around walls and hazards. */

@@ -15,6 +15,7 @@ public class StartTest {
 		assertEquals(4, AppManager.loadRecord("L")[0]);
 		assertEquals("Nueva partida", main.getItem(0).content.text);
 		assertEquals(8, main.getItemCount());
+		assertEquals("Version 2", Resources.formatString(59, new String[] {"2"}));
 	}
 
 	@Test
