@@ -186,11 +186,16 @@ public final class Board extends Screen {
 				startY = y;
 			}
 		}
-		playerX = checkpoint[0] >= 0 ? checkpoint[0] : startX;
-		playerY = checkpoint[0] >= 0 ? checkpoint[1] : startY;
+		toCheckpoint();
 		coins = 0;
 		time = 0;
 		result = -1;
+	}
+
+	/** Puts the player at the checkpoint, else at the start. */
+	private static void toCheckpoint() {
+		playerX = checkpoint[0] >= 0 ? checkpoint[0] : startX;
+		playerY = checkpoint[0] >= 0 ? checkpoint[1] : startY;
 	}
 
 	/** A finished level is built anew the next time it is played. */
@@ -272,8 +277,7 @@ public final class Board extends Screen {
 		} else if (tile == 'X') {
 			totalDeaths++;
 			if (repeat) {
-				playerX = checkpoint[0] >= 0 ? checkpoint[0] : startX;
-				playerY = checkpoint[0] >= 0 ? checkpoint[1] : startY;
+				toCheckpoint();
 			} else {
 				finish(1);
 			}
