@@ -870,7 +870,7 @@ public final class AppMain {
 			byte temp[] = (byte []) Resources.load(musicIds[Board.trackIndex]);
 			// The first two bytes form an index into Resources.entries, high byte first, e.g. 1
 			// and 2 give 258.
-			int music = temp[0]<<8|temp[1];
+			int music = (temp[0]&0xFF)<<8|temp[1]&0xFF;
 			Board.levelData = Resources.entries[music];
 			Resources.unload(musicIds[Board.trackIndex]);
 
