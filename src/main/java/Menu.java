@@ -120,12 +120,13 @@ public final class Menu extends Screen {
 
 	/** The height of the list as shown: all of it, or the view's height when it is longer. */
 	public int getContentHeight() {
-		return Math.min(listHeight(), getViewHeight());
+		return Math.min(listHeight(items.size()), getViewHeight());
 	}
 
-	private int listHeight() {
+	/** The height of the first count items with their gaps. */
+	private int listHeight(int count) {
 		int h = 0;
-		for (int k = 0; k < items.size(); k++) {
+		for (int k = 0; k < count; k++) {
 			h += getItem(k).getHeight() + margins[14];
 		}
 		return h;
@@ -149,14 +150,11 @@ public final class Menu extends Screen {
 
 	/** The scroll offset that shows the focused item whole, the nearest to the current one. */
 	private int scrollTarget() {
-		int top = 0;
-		for (int k = 0; k < selection; k++) {
-			top += getItem(k).getHeight() + margins[14];
-		}
-		int bottom = items.isEmpty() ? 0 : top + getItem(selection).getHeight() + margins[14];
+		int top = listHeight(selection);
+		int bottom = items.isEmpty() ? 0 : listHeight(selection + 1);
 		int target = Math.min(scrollOffset, top);
 		target = Math.max(target, bottom - getViewHeight());
-		return Math.max(0, Math.min(target, listHeight() - getViewHeight()));
+		return Math.max(0, Math.min(target, listHeight(items.size()) - getViewHeight()));
 	}
 
 	public void update() {
