@@ -122,8 +122,7 @@ public final class AppManager extends MIDlet {
 	}
 
 	public static void exit() {
-		running = false;
-		AppMain.instance.handleState(4);
+		((AppManager) midlet).destroyApp(true);
 		midlet.notifyDestroyed();
 	}
 
