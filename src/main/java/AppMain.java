@@ -10,21 +10,21 @@ public final class AppMain {
 	public AppMain() { instance = this; }
 
 	private static int locale = -1;
-	private static String[][] strings = null;
+	private static String[][] languages = null;
 	private static int loadStage = 1;
 	private static int loadProgress = 1;
 	private static Object loadLock = new Object();
 	private static int splashIndex = -1;
 	private boolean pendingResume = false;
 	private boolean active = true;
-	private int pendingAction = -1;
+	private int pendingMusic = -1;
 	private Screen pendingScreen = null;
 	public int screenState = 1;
 
 	public static boolean sceneReady = false;
 	public static boolean keepState = false;
 	public static Board board = null;
-	public static int menuWidth;
+	public static int headerBandHeight;
 	public static AppMain instance;
 	public static int fadeTime = 0;
 	public static int selectedIndex = 0;
@@ -32,8 +32,8 @@ public final class AppMain {
 	public static short lastMusic = -1;
 
 
-	public final void handleState(int muidletEventId) {
-		switch (muidletEventId) {
+	public final void handleState(int midletEvent) {
+		switch (midletEvent) {
 			case 1:
 				Sound.setEnabled(false);
 
@@ -78,7 +78,7 @@ public final class AppMain {
 
 				Board.init();
 
-				loadFonts();
+				loadMenuResources();
 
 				// Wait for the sound choice: cases 4 and 5 set loadProgress to 5 and notify.
 				synchronized (loadLock) {
@@ -87,7 +87,7 @@ public final class AppMain {
 					}
 				}
 
-				if (Sound.isEnabled()) loadResources();
+				if (Sound.isEnabled()) loadMusic();
 
 				// loadStage 5 tells case 6 that this thread may be waiting, so it must notify when
 				// the splashes end; if they already ended, loadProgress is 7 and the loop does not
@@ -99,13 +99,13 @@ public final class AppMain {
 					}
 					showScreen(null);
 					Resources.unload(40);
-					loadFonts();
+					loadMenuResources();
 				}
 				break;
 			case 2:
 				active = false;
 				lastMusic = -1;
-				// Paused while loading: only flag it, and updateMusic then returns to the menu
+				// Paused while loading: only flag it, and showBoard then returns to the menu
 				// instead of showing the board.
 				if (screenState == 1) {
 					pendingResume = true;
@@ -125,9 +125,9 @@ public final class AppMain {
 			case 3:
 				active = true;
 				// Music that showScreen held back while inactive starts here.
-				if (pendingAction != -1) {
-					Sound.play(pendingAction, -1);
-					lastMusic = (short) pendingAction;
+				if (pendingMusic != -1) {
+					Sound.play(pendingMusic, -1);
+					lastMusic = (short) pendingMusic;
 				}
 				if (pendingResume) {
 					break;
@@ -148,16 +148,16 @@ public final class AppMain {
 
 	private void loadLocale()
 	{
-		if (strings == null) {
-			Resources.levelNameKeys = new String[5][];
+		if (languages == null) {
+			Resources.languages = new String[5][];
 			Resources.load(50);
-			strings = Resources.levelNameKeys;
-			Resources.levelNameKeys = null;
+			languages = Resources.languages;
+			Resources.languages = null;
 		}
 
 		// With no language chosen, row 0 is used. Column 1 holds the locale code, and "es" selects
 		// font 39 and layout index 1.
-		localeCode = strings[locale == -1 ? 0 : locale][1];
+		localeCode = languages[locale == -1 ? 0 : locale][1];
 
 		if (localeCode.toLowerCase().equals("es")) {
 			fontId = 39; langIndex = 1;
@@ -169,19 +169,19 @@ public final class AppMain {
 	}
 
 	private Menu createMenu(int selected) {
-		if (strings == null) {
-			Resources.levelNameKeys = new String[5][];
+		if (languages == null) {
+			Resources.languages = new String[5][];
 			Resources.load(50);
-			strings = Resources.levelNameKeys;
-			Resources.levelNameKeys = null;
+			languages = Resources.languages;
+			Resources.languages = null;
 		}
 
 		Menu m;
-		(m = new Menu()).setTitle(strings[(selected == -1 ? 0 : selected)][3], -1);
+		(m = new Menu()).setTitle(languages[(selected == -1 ? 0 : selected)][3], -1);
 
 		// The label appears only while no language is set. A back command exists only when a
 		// language is selected.
-		m.setCommand(0x00, (locale < 0 ? strings[(selected == -1 ? 0 : selected)][2] : ""), -2, -1, true);
+		m.setCommand(0x00, (locale < 0 ? languages[(selected == -1 ? 0 : selected)][2] : ""), -2, -1, true);
 		if (selected >= 0) {
 			m.setCommand(0x01, "", -3, 0x41, true);
 		}
@@ -192,13 +192,13 @@ public final class AppMain {
 		if ((loc = System.getProperty("microedition.locale")) != null) {
 			if (loc.length() > 2) { loc = loc.substring(0, 2); }
 			if (selected == -1) {
-				for (int i = 0; i < strings.length; i++) {
-					if (strings[i][1].startsWith(loc)) { selected = i; }
+				for (int i = 0; i < languages.length; i++) {
+					if (languages[i][1].startsWith(loc)) { selected = i; }
 				}
 			}
 		}
-		for (int i = 0; i < strings.length; i++) {
-			MenuItem mi = new MenuItem(strings[i][0], -1, m);
+		for (int i = 0; i < languages.length; i++) {
+			MenuItem mi = new MenuItem(languages[i][0], -1, m);
 			mi.alignment = 2;
 			m.addItem(mi);
 			if (i == selected) {
@@ -233,7 +233,7 @@ public final class AppMain {
 				if (Sound.isEnabled()) {
 					// A splash covers loading the sound resources, then the menu returns.
 					AppManager.setScreen(Splash.create(-1), true);
-					loadResources();
+					loadMusic();
 
 					Sound.play(55, -1);
 					lastMusic = 55;
@@ -337,7 +337,7 @@ public final class AppMain {
 
 				unloadAssets();
 
-				loadFonts();
+				loadMenuResources();
 				showScreen(null);
 
 				break;
@@ -376,7 +376,7 @@ public final class AppMain {
 						Board.state = Board.savedState;
 					}
 
-					updateMusic(Board.level);
+					showBoard(Board.level);
 					return;
 
 			case 17: {
@@ -387,9 +387,9 @@ public final class AppMain {
 					mi.setText(Resources.getString(Board.repeat ? 51 : 50), it.style);
 				}
 				// keepState is kept as it was across Board.save.
-				boolean state2 = keepState;
+				boolean kept = keepState;
 				Board.save();
-                keepState = state2;
+                keepState = kept;
 				break;
 			}
 			case 18:
@@ -413,10 +413,10 @@ public final class AppMain {
 				break;
 			case 22: {
 				AppManager.setScreen(Splash.create(-1), true);
-				boolean state2 = keepState;
+				boolean kept = keepState;
 				Board.loadGame();
 				Board.save();
-				keepState = state2;
+				keepState = kept;
 				AppManager.setScreen(Menu.create(65), true);
 				break;
 			}
@@ -498,27 +498,27 @@ public final class AppMain {
 					level = Board.unlockedLevels;
 				}
 				enterLevel(level);
-				updateMusic(level);
+				showBoard(level);
 				break;
 			}
 			default: break;
 		}
 	}
 
-	public static void setupMenu(Menu menu, int flag) {
-		if ((flag != 8) && (flag != 3))
+	public static void setupMenu(Menu menu, int type) {
+		if ((type != 8) && (type != 3))
 			menu.setAnimated(false);
 
-		if (flag == 0)
+		if (type == 0)
 			menu.setTitle(" ", -1);
 
 		// Header band height: font metric difference plus 4, at least the header height and at
 		// least 24.
-		menuWidth = Resources.getFontMetric(langIndex, 1) - Resources.getFontMetric(langIndex, 3) + 4;
-		if (menu.getHeaderHeight() > menuWidth) { menuWidth = menu.getHeaderHeight(); }
-		if (menuWidth < 24) { menuWidth = 24; }
+		headerBandHeight = Resources.getFontMetric(langIndex, 1) - Resources.getFontMetric(langIndex, 3) + 4;
+		if (menu.getHeaderHeight() > headerBandHeight) { headerBandHeight = menu.getHeaderHeight(); }
+		if (headerBandHeight < 24) { headerBandHeight = 24; }
 		// Centres the header in the band, e.g. band 24 and header 20 give (24-20+1)>>1 = 2.
-		menu.setMargin(7, menuWidth - menu.getHeaderHeight() + 1 >> 1);
+		menu.setMargin(7, headerBandHeight - menu.getHeaderHeight() + 1 >> 1);
 		menu.setMargin(11, 7);
 
 
@@ -528,7 +528,7 @@ public final class AppMain {
 		menu.setMargin(13, Board.getViewHeight() - freeSpace);
 		menu.setMargin(14, 4);
 
-		switch (flag) {
+		switch (type) {
 			case 0:
             	// Item 0 goes when every level is unlocked or nothing is in progress. That shifts
             	// later items up, so the more-games slot drops from 5 to 4.
@@ -682,13 +682,13 @@ public final class AppMain {
 				break;
 		}
 
-		if (flag != 8) {
+		if (type != 8) {
 			menu.setLabel(null, 0);
 			menu.setLabel(null, 1);
 		}
 	}
 
-	public static void drawMenu(Graphics g, Menu menu, int itemsOffset) {
+	public static void drawMenu(Graphics g, Menu menu, int contentHeight) {
 		g.setClip(0, 0, 176, 204);
 
 		int softKeyIconID[] = new int[] {-1, -1};
@@ -696,19 +696,19 @@ public final class AppMain {
 		if (loadProgress >= 7 && loadStage >= 5) {
 			int leftSideWidth = 0;
 			int topWidget = menu.getContentHeight();
-			int bottomWidget = menu.getViewHeight();
-			int itemsHeight = menu.scrollOffset;
-			// How far itemsOffset exceeds the view height, never negative; half of it offsets the
+			int clipHeight = menu.getViewHeight();
+			int scrollOffset = menu.scrollOffset;
+			// How far contentHeight exceeds the view height, never negative; half of it offsets the
 			// list.
-			int height2 = itemsOffset - bottomWidget;
-			if (height2 < 0) { height2 = 0; }
+			int overflow = contentHeight - clipHeight;
+			if (overflow < 0) { overflow = 0; }
 
-			Resources.draw(0, leftSideWidth + menuWidth - 24, 172, g);
+			Resources.draw(0, leftSideWidth + headerBandHeight - 24, 172, g);
 
 			int itemsTop = leftSideWidth + menu.getHeaderHeight() + menu.getMargin(11);
-			int itemsLeft = itemsTop + (height2 >> 1);
-			if (height2 <= 0) {
-				itemsLeft -= 5; bottomWidget += 5;
+			int clipTop = itemsTop + (overflow >> 1);
+			if (overflow <= 0) {
+				clipTop -= 5; clipHeight += 5;
 			}
 			if (menu.type == 0 || menu.type == 12 || menu.type == 4 || menu.type == 2 || menu.type == 3) {
 
@@ -731,47 +731,47 @@ public final class AppMain {
 					softKeyIconID[1] = 6;
 				}
 
-				Board.drawBackground(leftSideWidth, leftSideWidth + menuWidth + 1, 176, Board.getViewHeight() - (leftSideWidth + menuWidth + 1), g);
+				Board.drawBackground(leftSideWidth, leftSideWidth + headerBandHeight + 1, 176, Board.getViewHeight() - (leftSideWidth + headerBandHeight + 1), g);
 
-				int maxSelectionWidth = 0;
+				int frameWidth = 0;
 				for (int k = 0; k < menu.getItemCount(); k++) {
-					MenuItem i = menu.getItem(k);
-					if (i.content.width > maxSelectionWidth) {
-						maxSelectionWidth = i.content.width;
+					MenuItem item = menu.getItem(k);
+					if (item.content.width > frameWidth) {
+						frameWidth = item.content.width;
 					}
 				}
-				maxSelectionWidth += 10;
-				if (maxSelectionWidth > 176) {
-					maxSelectionWidth = 176;
+				frameWidth += 10;
+				if (frameWidth > 176) {
+					frameWidth = 176;
 				}
-				if (height2 > 0) {
+				if (overflow > 0) {
 					// At either scroll end the clip grows by 5 pixels.
-					if (itemsHeight == 0) {
-						itemsLeft += -5; bottomWidget += 5;
-					} else if (itemsHeight == topWidget - bottomWidget) {
-						bottomWidget += 5;
+					if (scrollOffset == 0) {
+						clipTop += -5; clipHeight += 5;
+					} else if (scrollOffset == topWidget - clipHeight) {
+						clipHeight += 5;
 					}
 				}
-				g.setClip(0, itemsLeft, 176, bottomWidget);
+				g.setClip(0, clipTop, 176, clipHeight);
 				// Shift binds looser than minus: (176 - width) >> 1, e.g. a width of 120 starts at
 				// x 28.
-				int selectionWidth = 0 + (176 - maxSelectionWidth >> 1);
-				int selectionHeight = itemsTop - itemsHeight + (height2 >> 1) - 2;
+				int frameX = 0 + (176 - frameWidth >> 1);
+				int frameY = itemsTop - scrollOffset + (overflow >> 1) - 2;
 
 				for (int k = 0; k < menu.getItemCount(); k++) {
-					MenuItem i2 = menu.getItem(k);
+					MenuItem item = menu.getItem(k);
 
-					if (k == selectedIndex && i2 == menu.getFocusedItem()) {
-						Board.drawFrame(selectionWidth, selectionHeight, maxSelectionWidth, i2.getHeight() + 4, (byte) 3, true, 100, 0x1E2A42, false, Board.frameImage, g);
+					if (k == selectedIndex && item == menu.getFocusedItem()) {
+						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4, (byte) 3, true, 100, 0x1E2A42, false, Board.frameImage, g);
 						// Overlay alpha falls from 100 to 0 over 500 ms, e.g. fadeTime 250 gives
 						// (500-250)*100/500 = 50.
-						Board.drawFrame(selectionWidth, selectionHeight, maxSelectionWidth, i2.getHeight() + 4, (byte) 3, false, (500 - fadeTime) * 100 / 500, 0x1E2A42, false, Board.frameImage, g);
-						Board.drawFrame(selectionWidth, selectionHeight, maxSelectionWidth, i2.getHeight() + 4, (byte) 28, false, 100, 0x1E2A42, false, Board.frameImage, g);
+						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4, (byte) 3, false, (500 - fadeTime) * 100 / 500, 0x1E2A42, false, Board.frameImage, g);
+						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4, (byte) 28, false, 100, 0x1E2A42, false, Board.frameImage, g);
 					} else {
-						Board.drawFrame(selectionWidth, selectionHeight, maxSelectionWidth, i2.getHeight() + 4,
+						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4,
 						 (byte) 31, false, 100, 0x1E2A42, false, Board.frameImage, g);
 					}
-					selectionHeight += i2.getHeight() + 4;
+					frameY += item.getHeight() + 4;
 				}
 			} else {
 				if (menu.type == 6 || menu.type == 7 || menu.type == 5 || menu.type == 1 || (menu.type == 11 && moreGamesMode.equals("wap"))) {
@@ -781,7 +781,7 @@ public final class AppMain {
 					softKeyIconID[0] = -1;
 					softKeyIconID[1] = 6;
 				}
-				Board.drawBackground(leftSideWidth, leftSideWidth + menuWidth + 1, 176, Board.getViewHeight() - (leftSideWidth + menuWidth + 1), g);
+				Board.drawBackground(leftSideWidth, leftSideWidth + headerBandHeight + 1, 176, Board.getViewHeight() - (leftSideWidth + headerBandHeight + 1), g);
 			}
 			g.setClip(0, 0, 176, 204);
 
@@ -796,9 +796,9 @@ public final class AppMain {
 	 * These are the ids later passed to Sound.play. They are loaded once, and only once sound is
 	 * on.
 	 */
-	private void loadResources() {
-		if (resourcesLoaded) return;
-		resourcesLoaded = true;
+	private void loadMusic() {
+		if (musicLoaded) return;
+		musicLoaded = true;
 		Resources.load(55);
 		Resources.load(60);
 		Resources.load(58);
@@ -808,15 +808,15 @@ public final class AppMain {
 	}
 
 	/**
-	 * When inactive, the menu music is left in pendingAction and started on resume.
+	 * When inactive, the menu music is left in pendingMusic and started on resume.
 	 */
 	private void showScreen(Screen s) {
 		if (active) {
-			pendingAction = -1;
+			pendingMusic = -1;
 			Sound.play(55, -1);
 			lastMusic = 55;
 		} else {
-			pendingAction = 55;
+			pendingMusic = 55;
 		}
 
 		if (s == null) {
@@ -828,7 +828,7 @@ public final class AppMain {
 		pendingResume = false;
 	}
 
-	private static void loadFonts() {
+	private static void loadMenuResources() {
 		Resources.load(51);
 		Resources.load(52);
 		Resources.load(-16);
@@ -851,8 +851,8 @@ public final class AppMain {
   	  	// loaded one or mode is 2.
   	  	if ((currentLevel != levelIndex || Board.mode == 2)
 		&& Board.state == 1) {
-  	  		Board.loadLevel(levelParams[levelIndex]);
-  	  		Board.loadTileset(levelIndexes[Board.stageIndex]);
+  	  		Board.loadLevel(levelIds[levelIndex]);
+  	  		Board.loadTileset(tilesetIds[Board.stageIndex]);
 
   	  		currentLevel = levelIndex;
   	  	}
@@ -860,19 +860,19 @@ public final class AppMain {
 
 	private static int currentLevel = -1;
 
-	private static final int[] levelParams = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+	private static final int[] levelIds = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
 
-	private static final int[] levelIndexes = {18, 19, 20, 21, 22, 23, 24, 25, 26};
+	private static final int[] tilesetIds = {18, 19, 20, 21, 22, 23, 24, 25, 26};
 
 	private static void loadLevelAssets(int levelIndex) {
 		switch (Board.state) {
 		case 1:
-			byte temp[] = (byte []) Resources.load(musicIds[Board.trackIndex]);
+			byte track[] = (byte []) Resources.load(trackIds[Board.trackIndex]);
 			// The first two bytes form an index into Resources.entries, high byte first, e.g. 1
 			// and 2 give 258.
-			int music = (temp[0]&0xFF)<<8|temp[1]&0xFF;
-			Board.levelData = Resources.entries[music];
-			Resources.unload(musicIds[Board.trackIndex]);
+			int course = (track[0]&0xFF)<<8|track[1]&0xFF;
+			Board.levelData = Resources.entries[course];
+			Resources.unload(trackIds[Board.trackIndex]);
 
 			for (int id = 0; id < loadIds.length; id++) {
 				if (loadIds[id] >= 0) {
@@ -928,7 +928,7 @@ public final class AppMain {
 
 
 
-	private void updateMusic(int levelIndex) {
+	private void showBoard(int levelIndex) {
 
 		if (Board.state != 1) {
 			if (Board.needsRestart) {
@@ -1006,6 +1006,6 @@ public final class AppMain {
 			};
 	private static final short[] pageIds = {34, 35, 36, -11, -12, -13};
 	private static final short[] loadIds = {-14, 49, -19, 30, 48, 44, 29, 27, -17, -20, 42, -5};
-	private static final short[] musicIds = {45, -18, 46, 47};
-	private boolean resourcesLoaded = false;
+	private static final short[] trackIds = {45, -18, 46, 47};
+	private boolean musicLoaded = false;
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Resources {
-	public static String[][] levelNameKeys;
+	public static String[][] languages;
 	public static String[][] entries;
 	private static final Hashtable loaded = new Hashtable();
 	private static int language = 0;
@@ -62,10 +62,10 @@ public final class Resources {
 			return Font.getFont(Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]));
 		}
 		if (id == 50) {
-			for (int i = 0; i < levelNameKeys.length; i++) {
-				levelNameKeys[i] = split(lines[i], '|');
+			for (int i = 0; i < languages.length; i++) {
+				languages[i] = split(lines[i], '|');
 			}
-			return levelNameKeys;
+			return languages;
 		}
 		if (id == 51) {
 			String[] table = new String[lines.length];
