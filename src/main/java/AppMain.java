@@ -31,7 +31,6 @@ public final class AppMain {
 	public static long lastFrameTime = 0L;
 	public static short lastMusic = -1;
 
-
 	public final void handleState(int midletEvent) {
 		switch (midletEvent) {
 			case 1:
@@ -176,14 +175,14 @@ public final class AppMain {
 			Resources.languages = null;
 		}
 
-		Menu m;
-		(m = new Menu()).setTitle(languages[(selected == -1 ? 0 : selected)][3], -1);
+		Menu m = new Menu();
+		m.setTitle(languages[(selected == -1 ? 0 : selected)][3], -1);
 
 		// The label appears only while no language is set. A back command exists only when a
 		// language is selected.
-		m.setCommand(0x00, (locale < 0 ? languages[(selected == -1 ? 0 : selected)][2] : ""), -2, -1, true);
+		m.setCommand(0, (locale < 0 ? languages[(selected == -1 ? 0 : selected)][2] : ""), -2, -1, true);
 		if (selected >= 0) {
-			m.setCommand(0x01, "", -3, 0x41, true);
+			m.setCommand(1, "", -3, 65, true);
 		}
 
 		String loc;
@@ -227,8 +226,7 @@ public final class AppMain {
 				Sound.setEnabled(!Sound.isEnabled());
 				if (curr != null) {
 					MenuItem mi = curr.getItem(3);
-					Item it = mi.content;
-					mi.setText(Resources.getString(Sound.isEnabled() ? 48 : 49), it.style);
+					mi.setText(Resources.getString(Sound.isEnabled() ? 48 : 49), mi.content.style);
 				}
 				if (Sound.isEnabled()) {
 					// A splash covers loading the sound resources, then the menu returns.
@@ -383,8 +381,7 @@ public final class AppMain {
 				Board.repeat = !Board.repeat;
 				if (curr != null) {
 					MenuItem mi = curr.getItem(2);
-					Item it = mi.content;
-					mi.setText(Resources.getString(Board.repeat ? 51 : 50), it.style);
+					mi.setText(Resources.getString(Board.repeat ? 51 : 50), mi.content.style);
 				}
 				// keepState is kept as it was across Board.save.
 				boolean kept = keepState;
@@ -521,11 +518,7 @@ public final class AppMain {
 		menu.setMargin(7, headerBandHeight - menu.getHeaderHeight() + 1 >> 1);
 		menu.setMargin(11, 7);
 
-
-		int freeSpace = 0 ;
-
-		freeSpace += menu.getHeaderHeight() + menu.getMargin(11);
-		menu.setMargin(13, Board.getViewHeight() - freeSpace);
+		menu.setMargin(13, Board.getViewHeight() - (menu.getHeaderHeight() + menu.getMargin(11)));
 		menu.setMargin(14, 4);
 
 		switch (type) {
@@ -598,12 +591,10 @@ public final class AppMain {
 			case 4: {
 				if (!Board.repeat) {
 					MenuItem mi = menu.getItem(2);
-					Item it = mi.content;
-					mi.setText(Resources.getString(50), it.style);
+					mi.setText(Resources.getString(50), mi.content.style);
 				}
 				MenuItem mi = menu.getItem(3);
-				Item it = mi.content;
-				mi.setText(Resources.getString(Sound.isEnabled() ? 48 : 49), it.style);
+				mi.setText(Resources.getString(Sound.isEnabled() ? 48 : 49), mi.content.style);
 				mi = new MenuItem(Resources.getString(28), -1, menu);
 				mi.alignment = 1;
 				menu.addItem(mi);
@@ -644,8 +635,8 @@ public final class AppMain {
         			case 2:
         				menu.setTitle(Resources.getString(31), -1);
         				if (!Board.allUnlocked) {
-        					// In mode 2 the first two levels stay enabled even when unlockedLevels
-        					// is 0. The menu must have at least levelNamesIds.length items.
+							// In mode 2 the first level stays enabled even when unlockedLevels is
+							// 0. The menu must have at least levelNamesIds.length items.
         					for (int l = Board.unlockedLevels > 0 ? Board.unlockedLevels : 1; l < levelNamesIds.length; l++) {
         						menu.getItem(l).enabled = false;
         					}
@@ -657,9 +648,7 @@ public final class AppMain {
         	break;
 
 			case 13: {
-
-				MenuItem item = null;
-				item = new MenuItem(Resources.getString(38) + ": " + (Board.totalScore > 0 ? "" + Board.totalScore : "-"), -1, menu);
+				MenuItem item = new MenuItem(Resources.getString(38) + ": " + (Board.totalScore > 0 ? "" + Board.totalScore : "-"), -1, menu);
 				menu.addItem(item);
 				item = new MenuItem(Resources.getString(39) + ": " + (Board.totalDeaths > 0 ? "" + Board.totalDeaths : "-"), -1, menu);
 				menu.addItem(item);
@@ -694,8 +683,6 @@ public final class AppMain {
 		int softKeyIconID[] = new int[] {-1, -1};
 		// Nothing is drawn until the startup handshake has finished.
 		if (loadProgress >= 7 && loadStage >= 5) {
-			int leftSideWidth = 0;
-			int topWidget = menu.getContentHeight();
 			int clipHeight = menu.getViewHeight();
 			int scrollOffset = menu.scrollOffset;
 			// How far contentHeight exceeds the view height, never negative; half of it offsets the
@@ -703,9 +690,9 @@ public final class AppMain {
 			int overflow = contentHeight - clipHeight;
 			if (overflow < 0) { overflow = 0; }
 
-			Resources.draw(0, leftSideWidth + headerBandHeight - 24, 172, g);
+			Resources.draw(0, headerBandHeight - 24, Board.getViewHeight(), g);
 
-			int itemsTop = leftSideWidth + menu.getHeaderHeight() + menu.getMargin(11);
+			int itemsTop = menu.getHeaderHeight() + menu.getMargin(11);
 			int clipTop = itemsTop + (overflow >> 1);
 			if (overflow <= 0) {
 				clipTop -= 5; clipHeight += 5;
@@ -731,7 +718,7 @@ public final class AppMain {
 					softKeyIconID[1] = 6;
 				}
 
-				Board.drawBackground(leftSideWidth, leftSideWidth + headerBandHeight + 1, 176, Board.getViewHeight() - (leftSideWidth + headerBandHeight + 1), g);
+				Board.drawBackground(0, headerBandHeight + 1, 176, Board.getViewHeight() - (headerBandHeight + 1), g);
 
 				int frameWidth = 0;
 				for (int k = 0; k < menu.getItemCount(); k++) {
@@ -748,28 +735,28 @@ public final class AppMain {
 					// At either scroll end the clip grows by 5 pixels.
 					if (scrollOffset == 0) {
 						clipTop += -5; clipHeight += 5;
-					} else if (scrollOffset == topWidget - clipHeight) {
+					} else if (scrollOffset == contentHeight - clipHeight) {
 						clipHeight += 5;
 					}
 				}
 				g.setClip(0, clipTop, 176, clipHeight);
 				// Shift binds looser than minus: (176 - width) >> 1, e.g. a width of 120 starts at
 				// x 28.
-				int frameX = 0 + (176 - frameWidth >> 1);
+				int frameX = 176 - frameWidth >> 1;
 				int frameY = itemsTop - scrollOffset + (overflow >> 1) - 2;
 
 				for (int k = 0; k < menu.getItemCount(); k++) {
 					MenuItem item = menu.getItem(k);
 
 					if (k == selectedIndex && item == menu.getFocusedItem()) {
-						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4, (byte) 3, true, 100, 0x1E2A42, false, Board.frameImage, g);
+						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4, 3, true, 100, 0x1E2A42, false, Board.frameImage, g);
 						// Overlay alpha falls from 100 to 0 over 500 ms, e.g. fadeTime 250 gives
 						// (500-250)*100/500 = 50.
-						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4, (byte) 3, false, (500 - fadeTime) * 100 / 500, 0x1E2A42, false, Board.frameImage, g);
-						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4, (byte) 28, false, 100, 0x1E2A42, false, Board.frameImage, g);
+						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4, 3, false, (500 - fadeTime) * 100 / 500, 0x1E2A42, false, Board.frameImage, g);
+						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4, 28, false, 100, 0x1E2A42, false, Board.frameImage, g);
 					} else {
 						Board.drawFrame(frameX, frameY, frameWidth, item.getHeight() + 4,
-						 (byte) 31, false, 100, 0x1E2A42, false, Board.frameImage, g);
+						 31, false, 100, 0x1E2A42, false, Board.frameImage, g);
 					}
 					frameY += item.getHeight() + 4;
 				}
@@ -781,10 +768,9 @@ public final class AppMain {
 					softKeyIconID[0] = -1;
 					softKeyIconID[1] = 6;
 				}
-				Board.drawBackground(leftSideWidth, leftSideWidth + headerBandHeight + 1, 176, Board.getViewHeight() - (leftSideWidth + headerBandHeight + 1), g);
+				Board.drawBackground(0, headerBandHeight + 1, 176, Board.getViewHeight() - (headerBandHeight + 1), g);
 			}
 			g.setClip(0, 0, 176, 204);
-
 
 			if (softKeyIconID[0] != -1 || softKeyIconID[1] != -1) {
 				Board.drawSoftKeys(g, false , softKeyIconID[0], softKeyIconID[1]);
@@ -864,7 +850,7 @@ public final class AppMain {
 
 	private static final int[] tilesetIds = {18, 19, 20, 21, 22, 23, 24, 25, 26};
 
-	private static void loadLevelAssets(int levelIndex) {
+	private static void loadLevelAssets() {
 		switch (Board.state) {
 		case 1:
 			byte track[] = (byte []) Resources.load(trackIds[Board.trackIndex]);
@@ -880,18 +866,6 @@ public final class AppMain {
 				}
 			}
 			Resources.load(pageIds[Board.pageIndex]);
-
-			if ((levelIndex != 3) && (levelIndex != 7)) {
-				if (levelIndex == 11) {
-					return;
-				}
-				if (levelIndex < 4) {
-					return;
-				}
-				if (levelIndex < 8) {
-					return;
-				}
-			}
 			break;
 		// States 2 and 3 load 43 and then fall through into the default loads.
 		case 2:
@@ -926,10 +900,7 @@ public final class AppMain {
 		Board.levelData = null;
 	}
 
-
-
 	private void showBoard(int levelIndex) {
-
 		if (Board.state != 1) {
 			if (Board.needsRestart) {
 				board.restart();
@@ -942,13 +913,11 @@ public final class AppMain {
 		}
 
 		int musicId = 0;
-		boolean mustPlay = active;
-		if (mustPlay) {
+		if (active) {
 			if (Board.state == 1) {
 				// Every fourth level (index 3, 7, 11) gets track 57, the rest 56. In play the
 				// track always restarts; elsewhere only when it changed.
-				boolean one = ((levelIndex + 1) % 4) == 0;
-				musicId = one ? 57 : 56;
+				musicId = (levelIndex + 1) % 4 == 0 ? 57 : 56;
 			} else if (Board.state == 5) {
 				musicId = Board.result == 0 ? 59 : 60;
 			} else {
@@ -984,7 +953,7 @@ public final class AppMain {
 			board = new Board();
 		}
 		selectLevel(levelIndex);
-		loadLevelAssets(levelIndex);
+		loadLevelAssets();
 
 		if (Board.state != 1) {
 			Resources.load(51);

@@ -351,7 +351,7 @@ public final class Board extends Screen {
 	}
 
 	/** A w x h rectangle in color, alpha percent opaque, filled or outlined; the frame art is blank. */
-	public static void drawFrame(int x, int y, int w, int h, byte kind, boolean filled, int alpha, int color, boolean mirrored, Image frame, Graphics g) {
+	public static void drawFrame(int x, int y, int w, int h, int kind, boolean filled, int alpha, int color, boolean mirrored, Image frame, Graphics g) {
 		if (filled) {
 			fill(x, y, w, h, alpha, color, g);
 		} else {
