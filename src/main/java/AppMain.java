@@ -276,15 +276,15 @@ public final class AppMain {
 				break;
 			case 4:
 			case 5:
-					synchronized (loadLock) {
-						Sound.setEnabled(action == 4);
-						loadProgress = 5;
-						loadLock.notify();
-						// splashIndex 0 makes case 6 go straight to the timed text splash; -1
-						// first shows the untimed image splash, which waits for the post from
-						// handleState.
-						splashIndex = (loadStage == 4 ? 0 : -1);
-					}
+				synchronized (loadLock) {
+					Sound.setEnabled(action == 4);
+					loadProgress = 5;
+					loadLock.notify();
+					// splashIndex 0 makes case 6 go straight to the timed text splash; -1
+					// first shows the untimed image splash, which waits for the post from
+					// handleState.
+					splashIndex = (loadStage == 4 ? 0 : -1);
+				}
 			// Cases 4 and 5 fall through into the splash sequence. texts, colors and times are
 			// indexed by splashIndex; only entries 1 and 2 are timed and chain to the next one
 			// through nextAction 6.
@@ -356,26 +356,26 @@ public final class AppMain {
 				AppManager.setScreen(Menu.create(action == 13 ? 70 : 71), true);
 				break;
 			case 15:
-					// Any of these states, saved or last, needs the level rebuilt through
-					// enterLevel; otherwise only the saved state is restored.
-					if (Board.savedState == 1 || Board.lastState == 1 || Board.lastState == 7 || Board.savedState == 7 || Board.lastState == 2  || Board.savedState == 2 || Board.lastState == 3  || Board.savedState == 3|| Board.lastState == 8  || Board.savedState == 8) {
-						screenState = 1;
-						AppManager.setScreen(Splash.create(-1), true);
-						lastMusic = -1;
-						Sound.stop();
+				// Any of these states, saved or last, needs the level rebuilt through
+				// enterLevel; otherwise only the saved state is restored.
+				if (Board.savedState == 1 || Board.lastState == 1 || Board.lastState == 7 || Board.savedState == 7 || Board.lastState == 2 || Board.savedState == 2 || Board.lastState == 3 || Board.savedState == 3 || Board.lastState == 8 || Board.savedState == 8) {
+					screenState = 1;
+					AppManager.setScreen(Splash.create(-1), true);
+					lastMusic = -1;
+					Sound.stop();
 
-						unloadAssets();
+					unloadAssets();
 
-						Board.state = Board.savedState;
-						enterLevel(Board.level);
-					} else {
-						screenState = 1;
-						AppManager.setScreen(Splash.create(-1), true);
-						Board.state = Board.savedState;
-					}
+					Board.state = Board.savedState;
+					enterLevel(Board.level);
+				} else {
+					screenState = 1;
+					AppManager.setScreen(Splash.create(-1), true);
+					Board.state = Board.savedState;
+				}
 
-					showBoard(Board.level);
-					return;
+				showBoard(Board.level);
+				return;
 
 			case 17: {
 				Board.repeat = !Board.repeat;
@@ -386,13 +386,13 @@ public final class AppMain {
 				// keepState is kept as it was across Board.save.
 				boolean kept = keepState;
 				Board.save();
-                keepState = kept;
+				keepState = kept;
 				break;
 			}
 			case 18:
 				Board.checkpoint[0] = -1;
 				Board.checkpoint[1] = -1;
-            	sceneReady = false;
+				sceneReady = false;
 				Board.needsRestart = true;
 				Board.state = 0;
 				Board.clearLevel();
@@ -523,9 +523,9 @@ public final class AppMain {
 
 		switch (type) {
 			case 0:
-            	// Item 0 goes when every level is unlocked or nothing is in progress. That shifts
-            	// later items up, so the more-games slot drops from 5 to 4.
-            	if ((Board.unlockedLevels < levelNamesIds.length) && (Board.state != 0 || Board.savedState != 0 || Board.lastState != 0)) {
+				// Item 0 goes when every level is unlocked or nothing is in progress. That shifts
+				// later items up, so the more-games slot drops from 5 to 4.
+				if ((Board.unlockedLevels < levelNamesIds.length) && (Board.state != 0 || Board.savedState != 0 || Board.lastState != 0)) {
 					moreGamesSlot = 5;
 				} else {
 					menu.removeItem(0);
@@ -606,46 +606,46 @@ public final class AppMain {
 			}
 
 			case 10: {
-					// Item 0 is replaced with a version line built from MIDlet-Version.
-					MenuItem mi = new MenuItem(Resources.formatString(59, new String[] {AppManager.midlet.getAppProperty("MIDlet-Version")}), -1, menu);
-					menu.removeItem(0);
-					menu.insertItem(mi, 0);
+				// Item 0 is replaced with a version line built from MIDlet-Version.
+				MenuItem mi = new MenuItem(Resources.formatString(59, new String[] {AppManager.midlet.getAppProperty("MIDlet-Version")}), -1, menu);
+				menu.removeItem(0);
+				menu.insertItem(mi, 0);
 				break;
 			}
 
-        	case 11:
-        	if (!moreGamesMode.equals("static")) {
+			case 11:
+				if (!moreGamesMode.equals("static")) {
 					menu.setCommand(0, Resources.getString(8), 25, -1, true);
 					menu.removeItem(0);
-        	} else {
+				} else {
 					menu.removeItem(1);
-        	}
-        	break;
+				}
+				break;
 
-        	case 12:
-        		switch (Board.mode) {
-        			case 1:
-        				menu.setTitle(Resources.getString(32), -1);
-        				if (!Board.allUnlocked) {
-        					for (int l = Board.unlockedLevels; l < levelNamesIds.length; l++) {
-        						menu.getItem(l).enabled = false;
-        					}
-        				}
-        				break;
-        			case 2:
-        				menu.setTitle(Resources.getString(31), -1);
-        				if (!Board.allUnlocked) {
+			case 12:
+				switch (Board.mode) {
+					case 1:
+						menu.setTitle(Resources.getString(32), -1);
+						if (!Board.allUnlocked) {
+							for (int l = Board.unlockedLevels; l < levelNamesIds.length; l++) {
+								menu.getItem(l).enabled = false;
+							}
+						}
+						break;
+					case 2:
+						menu.setTitle(Resources.getString(31), -1);
+						if (!Board.allUnlocked) {
 							// In mode 2 the first level stays enabled even when unlockedLevels is
 							// 0. The menu must have at least levelNamesIds.length items.
-        					for (int l = Board.unlockedLevels > 0 ? Board.unlockedLevels : 1; l < levelNamesIds.length; l++) {
-        						menu.getItem(l).enabled = false;
-        					}
-        				}
-        				break;
-        			default:
-        				break;
-        		}
-        	break;
+							for (int l = Board.unlockedLevels > 0 ? Board.unlockedLevels : 1; l < levelNamesIds.length; l++) {
+								menu.getItem(l).enabled = false;
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				break;
 
 			case 13: {
 				MenuItem item = new MenuItem(Resources.getString(38) + ": " + (Board.totalScore > 0 ? "" + Board.totalScore : "-"), -1, menu);
@@ -773,10 +773,10 @@ public final class AppMain {
 			g.setClip(0, 0, 176, 204);
 
 			if (softKeyIconID[0] != -1 || softKeyIconID[1] != -1) {
-				Board.drawSoftKeys(g, false , softKeyIconID[0], softKeyIconID[1]);
+				Board.drawSoftKeys(g, false, softKeyIconID[0], softKeyIconID[1]);
 			}
 		}
-  }
+	}
 
 	/**
 	 * These are the ids later passed to Sound.play. They are loaded once, and only once sound is
@@ -831,17 +831,17 @@ public final class AppMain {
 	}
 
 	private static void selectLevel(int levelIndex) {
-  	  	Board.level = levelIndex;
+		Board.level = levelIndex;
 
-  	  	// The level data is reloaded only in state 1, and only when the level differs from the
-  	  	// loaded one or mode is 2.
-  	  	if ((currentLevel != levelIndex || Board.mode == 2)
+		// The level data is reloaded only in state 1, and only when the level differs from the
+		// loaded one or mode is 2.
+		if ((currentLevel != levelIndex || Board.mode == 2)
 		&& Board.state == 1) {
-  	  		Board.loadLevel(levelIds[levelIndex]);
-  	  		Board.loadTileset(tilesetIds[Board.stageIndex]);
+			Board.loadLevel(levelIds[levelIndex]);
+			Board.loadTileset(tilesetIds[Board.stageIndex]);
 
-  	  		currentLevel = levelIndex;
-  	  	}
+			currentLevel = levelIndex;
+		}
 	}
 
 	private static int currentLevel = -1;
@@ -945,8 +945,8 @@ public final class AppMain {
 	 * The splash goes up before assets are released, so no screen draws with freed resources.
 	 */
 	private void enterLevel(int levelIndex) {
-			AppManager.setScreen(Splash.create(-1), true);
-	    Sound.stop();
+		AppManager.setScreen(Splash.create(-1), true);
+		Sound.stop();
 		releaseLevel();
 		Board.prepare();
 		if (board == null) {
@@ -963,16 +963,16 @@ public final class AppMain {
 		Board.start();
 	}
 
-		 		public static final short[] levelNamesIds = {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
+	public static final short[] levelNamesIds = {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
 
- 			public static String moreGamesMode = null;
- 			public static String moreGamesUrl = null;
+	public static String moreGamesMode = null;
+	public static String moreGamesUrl = null;
 
-			public static final int[] resourceIds = {
-				-14, 42, 49, -6, -17, -5, 34, 35, 36, -20, 45, -18, 46, 47, -19, -2, -3, -4, 30,
-				48, 29, 27, 43, 44, -7, -21, -15, -16,
-				fontId
-			};
+	public static final int[] resourceIds = {
+		-14, 42, 49, -6, -17, -5, 34, 35, 36, -20, 45, -18, 46, 47, -19, -2, -3, -4, 30,
+		48, 29, 27, 43, 44, -7, -21, -15, -16,
+		fontId
+	};
 	private static final short[] pageIds = {34, 35, 36, -11, -12, -13};
 	private static final short[] loadIds = {-14, 49, -19, 30, 48, 44, 29, 27, -17, -20, 42, -5};
 	private static final short[] trackIds = {45, -18, 46, 47};
