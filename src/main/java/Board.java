@@ -28,7 +28,7 @@ public final class Board extends Screen {
 	/** -1 while the level is not finished, 0 won, 1 failed. */
 	public static int result = -1;
 	/** The best time of each level in ms, 0: none. */
-	public static final int[] levelTimes = new int[12];
+	public static final int[] levelTimes = new int[AppMain.levelNamesIds.length];
 	/** Minutes, seconds, hundredths: see splitTime. */
 	public static final int[] timeParts = new int[3];
 	public static int totalScore = 0;
@@ -308,7 +308,7 @@ public final class Board extends Screen {
 
 	public void paint(Graphics g) {
 		drawBackground(0, 0, 176, 204, g);
-		String name = level < 12 ? Resources.getString(AppMain.levelNamesIds[level]) : "";
+		String name = level < AppMain.levelNamesIds.length ? Resources.getString(AppMain.levelNamesIds[level]) : "";
 		String text = "";
 		if (state == 1 && map != null) {
 			for (int y = 0; y < map.length; y++) {
